@@ -272,6 +272,12 @@ public class DataOutput implements DataConstants {
 	 */
 	public void writeASObject(ASObject obj) throws IOException {
 		if (obj != null) {
+			// write out a new map with 
+			// _remoteClass attribute
+			if (obj.getType() == null && writeFlexASObject(obj)) {
+				return;
+			}
+
 			// don't serialize duplicate object references
 			if (serializeAsReference(obj)) {
 				return;
@@ -284,12 +290,7 @@ public class DataOutput implements DataConstants {
 
 			// write out class name, if any
 			if (obj.getType() == null) {
-				// write out a new map with 
-				// _remoteClass attribute
-				boolean isFlexASObject = writeFlexASObject(obj);
-				if (!isFlexASObject) {
-					out.write(3); // object marker
-				}
+				out.write(3); // object marker
 			} else {
 				out.write(16); // typed object marker
 				out.writeUTF(obj.getType());
