@@ -7,14 +7,20 @@ import bririria.action.message.MessageBody;
 import bririria.action.message.MessageHeader;
 import bririria.io.ASObject;
 import bririria.io.ASXMLString;
+import bririria.sql.PageableResultSet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
 import java.io.Serializable;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.util.*;
 
 import javax.servlet.http.HttpServletRequest;
@@ -48,6 +54,10 @@ public class GatewayServletTest extends GatewayTestCase
 		{
 			return i + "|" + d + "|" + c + "|" + s + "|" + b + "|" + Arrays.toString(a) + "|" + l + "|" + set + "|" + m.get("k") + "|" + p.x + "," + p.y + "|" + date.getTime() + "|" + n;
 		}
+		public String nums(long l, float f, short s, byte b, Integer i, Double d, Character c, String[] a, Set set, Collection col, Long[] w)
+		{
+			return l + "|" + f + "|" + s + "|" + b + "|" + i + "|" + d + "|" + c + "|" + Arrays.toString(a) + "|" + set + "|" + col + "|" + Arrays.toString(w);
+		}
 		public Object echo(Object o) { return o; }
 		public int add(int a, int b) { return a + b; }
 		public int twice(int a) { return 2 * a; }
@@ -61,8 +71,35 @@ public class GatewayServletTest extends GatewayTestCase
 			doc.appendChild(doc.createElement("doc"));
 			return new Object[] { new Point(), map, new Hashtable(map), new HashSet(Arrays.asList("s")), new int[] { 1, 2 }, new Date(5), doc, new ASXMLString("<x/>"), Character.valueOf('c') };
 		}
+		public ResultSet rows() { return (ResultSet) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { PageableResultSet.class }, new Rows()); }
+		public boolean kept(String id) { return Gateway.getHttpRequest().getSession().getAttribute(id) != null; }
 		public String user() { HttpServletRequest r = Gateway.getHttpRequest(); return r.getRemoteUser() + " " + r.isUserInRole("admin"); }
 		public String where() { return Gateway.getHttpRequest().getRequestURI() + " " + Gateway.getServletConfig().getServletName() + " " + Gateway.getHttpResponse().isCommitted(); }
+	}
+
+	/** Two rows of two columns, as a pageable result set and its metadata. */
+	public static class Rows implements InvocationHandler
+	{
+		private int row;
+
+		public Object invoke(Object proxy, Method m, Object[] a)
+		{
+			Class type = m.getReturnType();
+			if (type == boolean.class)
+			{
+				return Boolean.valueOf(m.getName().equals("next") && ++row <= 2);
+			}
+			if (type == int.class)
+			{
+				return Integer.valueOf(2); // the column count
+			}
+			if (type == String.class)
+			{
+				return m.getName().equals("getColumnLabel") ? "Col" + a[0] : "rs1";
+			}
+			return m.getName().equals("getObject") ? (Object) Integer.valueOf(row * 10 + (Integer) a[0])
+					: Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { ResultSetMetaData.class }, this);
+		}
 	}
 
 	public static class Counter implements Serializable
@@ -132,6 +169,13 @@ public class GatewayServletTest extends GatewayTestCase
 	}
 
 	@Test
+	public void argumentsConvertToEachParameterType() throws Exception
+	{
+		assertEquals("3|1.5|4|5|6|7.0|c|[a, b]|[x]|[y]|[8]", call(SVC + "nums", 3.0, 1.5, 4.0, 5.0, 6.0, 7.0, "c", new ArrayList(Arrays.asList("a", "b")),
+				new ArrayList(Arrays.asList("x")), new ArrayList(Arrays.asList("y")), new ArrayList(Arrays.asList(8.0))).getData());
+	}
+
+	@Test
 	public void serializableServiceLivesInTheSession() throws Exception
 	{
 		assertEquals(1.0, call(Counter.class.getName() + ".next").getData());
@@ -176,6 +220,20 @@ public class GatewayServletTest extends GatewayTestCase
 
 		postBytes("/flashservices/gateway", new byte[] { 0, 0, 0 });
 		assertEquals(500, httpStatus);
+	}
+
+	@Test
+	public void resultSetIsARecordSetKeptInTheSession() throws Exception
+	{
+		ASObject recordSet = (ASObject) call(SVC + "rows").getData();
+		assertEquals("RecordSet", recordSet.getType());
+		Map info = (Map) recordSet.get("serverInfo");
+		assertEquals(2.0, info.get("totalCount"));
+		assertEquals(Arrays.asList(Arrays.asList(11.0, 12.0), Arrays.asList(21.0, 22.0)), info.get("initialData"));
+		assertEquals(Arrays.asList("col1", "col2"), info.get("columnNames"));
+		assertEquals(PAGEABLE_RESULTSET_SERVICE_NAME, info.get("serviceName"));
+		assertEquals("rs1", info.get("id"));
+		assertEquals(Boolean.TRUE, call(SVC + "kept", "rs1").getData());
 	}
 
 	@Test
