@@ -323,11 +323,7 @@ public class DataOutput implements DataConstants {
 	 */
 	public void writeASXMLObject(ASXMLString obj) throws IOException {
 		if (obj != null) {
-			// don't serialize duplicate object references
-			if (serializeAsReference(obj)) {
-				return;
-			}
-
+			// XML takes no reference number, as in writeDocument
 			out.write(15); // xml marker
 			writeLongUTF(obj.getValue());
 		} else {
@@ -642,8 +638,9 @@ public class DataOutput implements DataConstants {
 	 * Writes a primitive array to AMF
 	 */
 	private void writePrimitiveArray(Object obj) throws IOException {
-		// don't serialize duplicate object references
-		if (serializeAsReference(obj)) {
+		// don't serialize duplicate object references; a char array is a
+		// string, which takes no reference number
+		if (!(obj instanceof char[]) && serializeAsReference(obj)) {
 			return;
 		}
 

@@ -58,7 +58,7 @@ public class DataInputOutputTest
 			out.writeObject(values[i]);
 		}
 		out.writeMapAsECMAArray(map);
-		out.writeObject(new Object[] { list, list });
+		out.writeObject(new Object[] { "ab".toCharArray(), new ASXMLString("<x/>"), list, list });
 		out.writeObject(doc);
 		bytes.write(6); // undefined
 
@@ -72,9 +72,10 @@ public class DataInputOutputTest
 			assertEquals(values[i] instanceof ASObject ? "a.Type" : null, value instanceof ASObject ? ((ASObject) value).getType() : null);
 		}
 		assertEquals(map, in.readObject());
-		List pair = (List) in.readObject();
-		assertEquals(list, pair.get(0));
-		assertSame(pair.get(0), pair.get(1));
+		List four = (List) in.readObject();
+		assertEquals("ab", four.get(0));
+		assertEquals(list, four.get(2));
+		assertSame(four.get(2), four.get(3)); // a string and XML take no reference number
 		assertEquals("doc", ((Document) in.readObject()).getDocumentElement().getNodeName());
 		assertEquals(written.toString(), read.toString());
 		assertNull(in.readObject());
