@@ -68,7 +68,10 @@ public class GatewayServletTest extends GatewayTestCase
 			Map map = new HashMap();
 			map.put("Key", "v");
 			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-			doc.appendChild(doc.createElement("doc"));
+			doc.appendChild(doc.createElement("doc")).appendChild(doc.createTextNode("1 < 2 & 3"));
+			doc.getDocumentElement().setAttribute("q", "\"&<");
+			doc.getDocumentElement().appendChild(doc.createComment("c"));
+			doc.getDocumentElement().appendChild(doc.createCDATASection("<y>"));
 			return new Object[] { new Point(), map, new Hashtable(map), new HashSet(Arrays.asList("s")), new int[] { 1, 2 }, new Date(5), doc, new ASXMLString("<x/>"), Character.valueOf('c') };
 		}
 		public ResultSet rows() { return (ResultSet) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { PageableResultSet.class }, new Rows()); }
@@ -100,6 +103,19 @@ public class GatewayServletTest extends GatewayTestCase
 			return m.getName().equals("getObject") ? (Object) Integer.valueOf(row * 10 + (Integer) a[0])
 					: Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { ResultSetMetaData.class }, this);
 		}
+	}
+
+	public static class Base
+	{
+		public double pick(double[] a, double d) { return a[0] + d; }
+		public String maybe(Integer a) { return "Integer " + a; }
+	}
+
+	/** Its own overloads come first in getMethods, so they are tried before those of Base. */
+	public static class Overloads extends Base
+	{
+		public String pick(int[] a, String s) { return "int[]"; }
+		public String maybe(int a) { return "int"; }
 	}
 
 	public static class Counter implements Serializable
@@ -173,6 +189,9 @@ public class GatewayServletTest extends GatewayTestCase
 	{
 		assertEquals("3|1.5|4|5|6|7.0|c|[a, b]|[x]|[y]|[8]", call(SVC + "nums", 3.0, 1.5, 4.0, 5.0, 6.0, 7.0, "c", new ArrayList(Arrays.asList("a", "b")),
 				new ArrayList(Arrays.asList("x")), new ArrayList(Arrays.asList("y")), new ArrayList(Arrays.asList(8.0))).getData());
+		// an overload that is refused leaves the arguments as sent for the next, and a null for a primitive refuses only its own
+		assertEquals(3.5, call(Overloads.class.getName() + ".pick", new ArrayList(Arrays.asList(1.5)), 2.0).getData());
+		assertEquals("Integer null", call(Overloads.class.getName() + ".maybe", (Object) null).getData());
 	}
 
 	@Test
@@ -249,6 +268,8 @@ public class GatewayServletTest extends GatewayTestCase
 		assertEquals(Arrays.asList(1.0, 2.0), kinds.get(4));
 		assertEquals(new Date(5), kinds.get(5));
 		assertEquals("doc", ((Document) kinds.get(6)).getDocumentElement().getNodeName());
+		assertEquals("1 < 2 & 3<y>", ((Document) kinds.get(6)).getDocumentElement().getTextContent());
+		assertEquals("\"&<", ((Document) kinds.get(6)).getDocumentElement().getAttribute("q"));
 		assertEquals("x", ((Document) kinds.get(7)).getDocumentElement().getNodeName());
 		assertEquals("c", kinds.get(8));
 	}

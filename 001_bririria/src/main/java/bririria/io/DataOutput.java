@@ -353,9 +353,12 @@ public class DataOutput implements DataConstants {
 	 */
 	public static String documentToString(Node n) {
 		StringBuffer sb = new StringBuffer();
-		if ((n.getNodeType() == Node.TEXT_NODE)
-				|| (n.getNodeType() == Node.COMMENT_NODE)) {
-			sb.append(n.getNodeValue());
+		if (n.getNodeType() == Node.TEXT_NODE) {
+			sb.append(escapeXML(n.getNodeValue()));
+		} else if (n.getNodeType() == Node.COMMENT_NODE) {
+			sb.append("<!--").append(n.getNodeValue()).append("-->");
+		} else if (n.getNodeType() == Node.CDATA_SECTION_NODE) {
+			sb.append("<![CDATA[").append(n.getNodeValue()).append("]]>");
 		} else {
 			sb.append("<");
 			String tagName = n.getNodeName();
@@ -367,7 +370,7 @@ public class DataOutput implements DataConstants {
 					sb.append(" ");
 					sb.append(attributes.item(i).getNodeName());
 					sb.append("=\"");
-					sb.append(attributes.item(i).getNodeValue());
+					sb.append(escapeXML(attributes.item(i).getNodeValue()));
 					sb.append("\"");
 				}
 			}
@@ -391,6 +394,14 @@ public class DataOutput implements DataConstants {
 		}
 
 		return sb.toString();
+	}
+
+	/**
+	 * Escapes the characters that XML text and attribute values can not hold
+	 */
+	private static String escapeXML(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;");
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class JavaBeanSerializer {
 				// generic classes and maps are written without type
 				if (genericClasses.contains(name)
 						|| ((obj instanceof Map) && (pkg != null) && (genericMapPrefixes
-								.contains(pkg)))) {
+								.contains(pkg + ".")))) {
 					name = null;
 				} else {
 					aso.setType(name);

@@ -183,6 +183,8 @@ public class JavaAdapter extends ServiceAdapter
 		methodKeyBuffer.append(functionName);
 		methodKeyBuffer.append(paramKey.toString());
 		String methodKey = methodKeyBuffer.toString();
+		List originals = new ArrayList(parameters); // each candidate translates the arguments as sent
+		ASTranslationException nullFailure = null;
 		
 		if (!methodCache.containsKey(methodKey))
 		{
@@ -235,8 +237,14 @@ public class JavaAdapter extends ServiceAdapter
 					// invoke it.
 					if (matched)
 					{
-						//does each parameter match and count how many actually do
-						checkAndTranslateParams(parameters, methParamTypes, currentMatch);
+						//does each parameter match and count how many actually do; a null for a
+						//primitive refuses this method only, and the others are still tried
+						Collections.copy(parameters, originals);
+						try {
+							checkAndTranslateParams(parameters, methParamTypes, currentMatch);
+						} catch (ASTranslationException ex) {
+							nullFailure = ex;
+						}
 
 						//set it because it's at least matched by as many as the current best match
 						//if there is a tie, the later prevails
@@ -259,6 +267,10 @@ public class JavaAdapter extends ServiceAdapter
 						break;
 					}
 				}
+			}
+			// no method takes the arguments and one refused a null for a primitive: that is the reason given
+			if (method == null && nullFailure != null) {
+				throw nullFailure;
 			}
 		}
 		else

@@ -54,9 +54,10 @@ public class ArrayDecoder extends ActionScriptDecoder
         for (i=0; i<len; i++)
         {
             encodedValue = Array.get(encodedObject, i);
-			if (encodedValue == null) // Arrays can store null.
+			if (encodedValue == null) // Arrays of objects can store null; a primitive keeps its default.
             {
-                Array.set(decodedArray , n, null);
+                if (!arrayElementClass.isPrimitive())
+                    Array.set(decodedArray , n, null);
             }
             else
             {
@@ -89,8 +90,10 @@ public class ArrayDecoder extends ActionScriptDecoder
                 }
                 catch (IllegalArgumentException ex)
                 {
-                    // decoded value is not of appropriate type for element class. Set it null.
-                    Array.set(decodedArray , n, null);
+                    // decoded value is not of appropriate type for element class. Set it null,
+                    // or leave a primitive at its default.
+                    if (!arrayElementClass.isPrimitive())
+                        Array.set(decodedArray , n, null);
                 }
             }
             n++;

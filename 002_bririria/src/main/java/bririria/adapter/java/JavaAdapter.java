@@ -185,6 +185,7 @@ public class JavaAdapter extends ServiceAdapter
 		methodKeyBuffer.append(functionName);
 		methodKeyBuffer.append((Object) paramKey);
 		String methodKey = methodKeyBuffer.toString();
+		List originals = new ArrayList(parameters); // each candidate translates the arguments as sent
 
 		if (!methodCache.containsKey(methodKey))
 		{
@@ -229,6 +230,7 @@ public class JavaAdapter extends ServiceAdapter
 					if (matched)
 					{
 						// attempt to translate params to java types and see what works...
+						Collections.copy(parameters, originals);
 						checkAndTranslateParams(parameters,
 												methParamTypes,
 												currentMatch);
@@ -416,6 +418,11 @@ public class JavaAdapter extends ServiceAdapter
 
 				parameters.set(i, obj);
 				currentMatch.convertedSuppliedTypes[i] = (obj != null ? obj.getClass() : null);
+			}
+			else if (methParamTypes[i].isPrimitive())
+			{
+				// a null can not be passed for a primitive
+				break;
 			}
 			matchCount++;
 		}
