@@ -183,11 +183,11 @@ public class JavaAdapter extends ServiceAdapter
 		methodKeyBuffer.append(functionName);
 		methodKeyBuffer.append(paramKey.toString());
 		String methodKey = methodKeyBuffer.toString();
-		List originals = new ArrayList(parameters); // each candidate translates the arguments as sent
-		ASTranslationException nullFailure = null;
 		
 		if (!methodCache.containsKey(methodKey))
 		{
+			List originals = new ArrayList(parameters); // each candidate translates the arguments as sent
+			ASTranslationException nullFailure = null;
 			// Try and get a method from the class that matches the specified name.
 			Method[] methods = aClass.getMethods();
 			for (int methodIndex = 0; methodIndex < methods.length; methodIndex++) 

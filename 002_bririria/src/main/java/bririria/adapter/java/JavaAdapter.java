@@ -185,10 +185,10 @@ public class JavaAdapter extends ServiceAdapter
 		methodKeyBuffer.append(functionName);
 		methodKeyBuffer.append((Object) paramKey);
 		String methodKey = methodKeyBuffer.toString();
-		List originals = new ArrayList(parameters); // each candidate translates the arguments as sent
 
 		if (!methodCache.containsKey(methodKey))
 		{
+			List originals = new ArrayList(parameters); // each candidate translates the arguments as sent
 			Method[] methods = aClass.getMethods();
 			for (int methodIndex = 0; methodIndex < methods.length; methodIndex++)
 			{
