@@ -27,17 +27,6 @@ import javax.servlet.http.HttpSession;
 public class JavaAdapter extends ServiceAdapter
 {
 	private Map methodCache; // Cache of java.lang.reflect.Method objects corresponding to service invocations
-	
-	static Class objectClass;
-	static Class integerClass;
-	static Class doubleClass;
-	static Class longClass;
-	static Class booleanClass;
-	static Class characterClass;
-	static Class floatClass;
-	static Class shortClass;
-	static Class byteClass;
-	
 
 	public JavaAdapter()
 	{
@@ -171,7 +160,7 @@ public class JavaAdapter extends ServiceAdapter
 		while(iter.hasNext())
 		{
 			Object po = iter.next();
-			Class pclazz = objectClass==null?(objectClass = classForName("java.lang.Object")):objectClass;
+			Class pclazz = Object.class;
 			if(po!=null)
 				pclazz = po.getClass();
 				           
@@ -421,14 +410,14 @@ public class JavaAdapter extends ServiceAdapter
 
         //stop unless the type is assignable or a primitive whose wrapper class is assignable
         if(!methParamTypes[i].isAssignableFrom(obj.getClass())
-          && !(methParamTypes[i] == int.class && (integerClass==null?(integerClass = classForName("java.lang.Integer")):integerClass).isAssignableFrom(obj.getClass()))
-          && !(methParamTypes[i] == double.class && (doubleClass==null?(doubleClass = classForName("java.lang.Double")):doubleClass).isAssignableFrom(obj.getClass()))
-          && !(methParamTypes[i] == long.class && (longClass==null?(longClass = classForName("java.lang.Long")):longClass).isAssignableFrom(obj.getClass()))
-          && !(methParamTypes[i] == boolean.class && (booleanClass==null?(booleanClass = classForName("java.lang.Boolean")):booleanClass).isAssignableFrom(obj.getClass()))
-          && !(methParamTypes[i] == char.class && (characterClass==null?(characterClass = classForName("java.lang.Character")):characterClass).isAssignableFrom(obj.getClass()))
-          && !(methParamTypes[i] == float.class && (floatClass==null?(floatClass = classForName("java.lang.Float")):floatClass).isAssignableFrom(obj.getClass()))
-          && !(methParamTypes[i] == short.class && (shortClass==null?(shortClass = classForName("java.lang.Short")):shortClass).isAssignableFrom(obj.getClass()))
-          && !(methParamTypes[i] == byte.class && (byteClass==null?(byteClass = classForName("java.lang.Byte")):byteClass).isAssignableFrom(obj.getClass())))
+          && !(methParamTypes[i] == int.class && Integer.class.isAssignableFrom(obj.getClass()))
+          && !(methParamTypes[i] == double.class && Double.class.isAssignableFrom(obj.getClass()))
+          && !(methParamTypes[i] == long.class && Long.class.isAssignableFrom(obj.getClass()))
+          && !(methParamTypes[i] == boolean.class && Boolean.class.isAssignableFrom(obj.getClass()))
+          && !(methParamTypes[i] == char.class && Character.class.isAssignableFrom(obj.getClass()))
+          && !(methParamTypes[i] == float.class && Float.class.isAssignableFrom(obj.getClass()))
+          && !(methParamTypes[i] == short.class && Short.class.isAssignableFrom(obj.getClass()))
+          && !(methParamTypes[i] == byte.class && Byte.class.isAssignableFrom(obj.getClass())))
         {
           break;
         }
@@ -490,20 +479,6 @@ public class JavaAdapter extends ServiceAdapter
 		return supports;
 	}
 	
-	/**
-	 * Loads a class by name, rethrowing a missing class as an error.
-	 * 
-	 * @param className
-	 * @return Class indicated by <code>className</code> argument
-	 * @throws NoClassDefFoundError
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 	/**
 	 * Internal class that stores information about this 
 	 * invocation - specifically matched method name, if

@@ -3,6 +3,7 @@ package bririria.adapter.java;
 import bririria.action.ActionContext;
 import bririria.adapter.ServiceAdapter;
 
+import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.List;
@@ -91,8 +92,7 @@ public class JavaBeanAdapter extends JavaAdapter
 					else
 					{
 						// without an explicit type only serializable classes are supported
-						Class serClass = Class.forName("java.io.Serializable");
-						if (serClass.isAssignableFrom(c))
+						if (Serializable.class.isAssignableFrom(c))
 						{
 							supports = true;
 						}

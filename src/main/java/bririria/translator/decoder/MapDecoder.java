@@ -6,6 +6,7 @@ import bririria.translator.ReferenceTranslation;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.SortedMap;
 import java.util.TreeMap;
 
 /**
@@ -16,9 +17,6 @@ import java.util.TreeMap;
  */
 public class MapDecoder extends ActionScriptDecoder
 {
-    static Class mapClass;
-    static Class sortedMapClass;
-
     public Object decodeShell(Object encodedObject, Class desiredClass)
     {
         Object map = null;
@@ -31,11 +29,11 @@ public class MapDecoder extends ActionScriptDecoder
 				{
 					map = encodedObject;
 				}
-				else if (desiredClass.isInterface() == false &&  (mapClass == null ? (mapClass = loadClass("java.util.Map")) : mapClass).isAssignableFrom(desiredClass))
+				else if (desiredClass.isInterface() == false && Map.class.isAssignableFrom(desiredClass))
 				{
 		            map = desiredClass.newInstance();
 				}
-				else if ((sortedMapClass==null ? (sortedMapClass = loadClass("java.util.SortedMap")) : sortedMapClass).isAssignableFrom(desiredClass))
+				else if (SortedMap.class.isAssignableFrom(desiredClass))
 				{
 		            map = new TreeMap();
 				}
@@ -96,18 +94,5 @@ public class MapDecoder extends ActionScriptDecoder
         }
         
         return (map);
-    }
-
-    
-    static Class loadClass(String className)
-	{
-        try
-		{
-            return Class.forName(className);
-        } 
-		catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -171,7 +171,7 @@ public class JavaAdapter extends ServiceAdapter
 		while (iter.hasNext())
 		{
 			Object po = iter.next();
-			Class pclazz = objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass;
+			Class pclazz = Object.class;
 			if (po != null)
 			{
 				pclazz = po.getClass();
@@ -396,21 +396,21 @@ public class JavaAdapter extends ServiceAdapter
 				if (!methParamTypes[i].isAssignableFrom(obj.getClass()))
 				{
 					if ((methParamTypes[i] != int.class ||
-							!(integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass).isAssignableFrom(obj.getClass())) &&
+							!Integer.class.isAssignableFrom(obj.getClass())) &&
 						(methParamTypes[i] != double.class ||
-							!(doubleClass == null ? (doubleClass = classForName("java.lang.Double")) : doubleClass).isAssignableFrom(obj.getClass())) &&
+							!Double.class.isAssignableFrom(obj.getClass())) &&
 						(methParamTypes[i] != long.class ||
-							!(longClass == null ? (longClass = classForName("java.lang.Long")) : longClass).isAssignableFrom(obj.getClass())) &&
+							!Long.class.isAssignableFrom(obj.getClass())) &&
 						(methParamTypes[i] != boolean.class ||
-							!(booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass).isAssignableFrom(obj.getClass())) &&
+							!Boolean.class.isAssignableFrom(obj.getClass())) &&
 						(methParamTypes[i] != char.class ||
-							!(characterClass == null ? (characterClass = classForName("java.lang.Character")) : characterClass).isAssignableFrom(obj.getClass())) &&
+							!Character.class.isAssignableFrom(obj.getClass())) &&
 						(methParamTypes[i] != float.class ||
-							!(floatClass == null ? (floatClass = classForName("java.lang.Float")) : floatClass).isAssignableFrom(obj.getClass())) &&
+							!Float.class.isAssignableFrom(obj.getClass())) &&
 						(methParamTypes[i] != short.class ||
-							!(shortClass == null ? (shortClass = classForName("java.lang.Short")) : shortClass).isAssignableFrom(obj.getClass())) &&
+							!Short.class.isAssignableFrom(obj.getClass())) &&
 						(methParamTypes[i] != byte.class ||
-							!(byteClass == null ? (byteClass = classForName("java.lang.Byte")) : byteClass).isAssignableFrom(obj.getClass())))
+							!Byte.class.isAssignableFrom(obj.getClass())))
 					{
 						break;
 					}
@@ -573,25 +573,6 @@ public class JavaAdapter extends ServiceAdapter
 				return sb.toString();
 			}
 			return null;
-		}
-	}
-	
-	// lazily loaded classes used for parameter type matching
-	static java.lang.Class objectClass;
-	static java.lang.Class integerClass;
-	static java.lang.Class doubleClass;
-	static java.lang.Class longClass;
-	static java.lang.Class booleanClass;
-	static java.lang.Class characterClass;
-	static java.lang.Class floatClass;
-	static java.lang.Class shortClass;
-	static java.lang.Class byteClass;
-	static java.lang.Class classForName(String className) {
-		try {
-			Class theClass = Class.forName(className);
-			return theClass;
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
