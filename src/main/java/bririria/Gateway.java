@@ -42,10 +42,9 @@ public class Gateway implements GatewayConstants
     private GatewayFilter serialFilter; //First filter of the chain.
     /**
      * Held in a field as well as sitting in the chain, so invoke can call handleError on it
-     * directly; invoke casts it to ErrorFilter, which holds because createFilters assigns an
-     * ErrorFilter here.
+     * directly.
      */
-    private GatewayFilter errorFilter;
+    private ErrorFilter errorFilter;
     private GatewayLogger gatewayLogger; //Formats access to logger.
 
     private GatewayConfiguration config;
@@ -68,10 +67,9 @@ public class Gateway implements GatewayConstants
     {
         // Building the instance runs the whole setup with no servlet config; the program then only
         // prints a usage message and exits with status 1.
-        Gateway dummy = new Gateway();
+        new Gateway();
         System.out.println(RB.getString(Gateway.class,"Gateway.usageMessage"));
         System.exit(1);
-        return;
     }
 
     public Gateway()
@@ -109,8 +107,7 @@ public class Gateway implements GatewayConstants
         String platform = SERVER_J2EE;
         try
         {
-            Class webappClass =
-                Class.forName("com.ibm.servlet.engine.webapp.WebApp");
+            Class.forName("com.ibm.servlet.engine.webapp.WebApp");
             platform = SERVER_WEBSPHERE;
         }
         catch (Exception ignore)
@@ -120,7 +117,7 @@ public class Gateway implements GatewayConstants
 
         try
         {
-          Class webLogicClazz = Class.forName("weblogic.Server");
+          Class.forName("weblogic.Server");
           platform = SERVER_WEBLOGIC;
         }
         catch (Exception ignore)
@@ -130,7 +127,7 @@ public class Gateway implements GatewayConstants
 
         try
         {
-          Class iPlanetClazz = Class.forName("com.iplanet.server.http.servlet.NSServletRequest");
+          Class.forName("com.iplanet.server.http.servlet.NSServletRequest");
           platform = SERVER_IPLANET;
         }
         catch (Exception ignore)
@@ -140,7 +137,7 @@ public class Gateway implements GatewayConstants
 
         try
         {
-            Class jrunClazz = Class.forName("jrunx.kernel.JRun");
+            Class.forName("jrunx.kernel.JRun");
             platform = SERVER_JRUN;
          }
          catch (Exception ignore)
@@ -150,7 +147,7 @@ public class Gateway implements GatewayConstants
 
          try
          {
-             Class cfClazz = Class.forName("coldfusion.flash.FlashProxy");
+             Class.forName("coldfusion.flash.FlashProxy");
              platform = SERVER_CF;
           }
           catch (Exception ignore)
@@ -161,7 +158,7 @@ public class Gateway implements GatewayConstants
           // probe below is never reached, and SERVER_CF_J2EE wins over every earlier hit.
           try
           {
-              Class cfClazz = Class.forName("coldfusion.server.j2ee.CFServiceImpl");
+              Class.forName("coldfusion.server.j2ee.CFServiceImpl");
               return SERVER_CF_J2EE;
            }
            catch (Exception ignore)
@@ -169,7 +166,7 @@ public class Gateway implements GatewayConstants
            }
            try
            {
-               Class flexServerClazz = Class.forName("flex.bootstrap.BootstrapClassLoader");
+               Class.forName("flex.bootstrap.BootstrapClassLoader");
                platform = SERVER_FLEX;
             }
             catch (Exception ignore)
@@ -237,7 +234,7 @@ public class Gateway implements GatewayConstants
           // neither handled nor logged, so an error recorded inside the chain is not overwritten.
           if(context.getError()==null){
             context.setError(t);
-            ((ErrorFilter)errorFilter).handleError(context);
+            errorFilter.handleError(context);
             gatewayLogger.logError(t);
           }
         }

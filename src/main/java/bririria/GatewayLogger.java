@@ -185,8 +185,7 @@ public class GatewayLogger implements GatewayConstants, Serializable
       // as the text null.
       StringBuffer buffer = new StringBuffer(logPrefix);
       buffer.append(message);
-      message = buffer.toString();
-      return message;
+      return buffer.toString();
    }
 
    private String getErrorDetail(Throwable t)

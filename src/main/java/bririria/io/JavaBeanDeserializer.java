@@ -28,8 +28,7 @@ public class JavaBeanDeserializer {
 			throw new ASTranslationException("Type "
 					+ className + " not found.");
 		}
-		Object result = ASTranslator.fromActionScript(
+		return ASTranslator.fromActionScript(
 				actionScriptObject, desiredBeanClass);
-		return result;
 	}
 }

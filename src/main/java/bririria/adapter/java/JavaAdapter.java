@@ -41,12 +41,11 @@ public class JavaAdapter extends ServiceAdapter
 	 */
 	public Object invokeFunction(ActionContext context, String serviceName, String functionName, List parameters) throws Throwable 
 	{	
-		String serviceClass = serviceName;
-		assertAccess(serviceClass);
+		assertAccess(serviceName);
 		
 		try
 		{
-			Class aClass = ClassUtil.createClass(serviceClass);
+			Class aClass = ClassUtil.createClass(serviceName);
 			Object pojo = ClassUtil.createInstance(aClass);
 			Method method = getMethod(parameters, serviceName, functionName, aClass);
 			return testPageable(context, method.invoke(pojo, parameters.toArray()));
@@ -372,7 +371,7 @@ public class JavaAdapter extends ServiceAdapter
 			String message = "Error occurred while attempting to convert an input arguments type.";
 			
 			// Setup the exception with this detail and thrown it.
-			GatewayException ex = new GatewayException(message.toString());			
+			GatewayException ex = new GatewayException(message);			
 			ex.setCode("Server.Processing");
 			ex.setRootCause(bestMatch.paramTypeConversionFailure);
 	

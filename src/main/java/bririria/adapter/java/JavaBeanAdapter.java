@@ -32,9 +32,8 @@ public class JavaBeanAdapter extends JavaAdapter
    */
   public Object invokeFunction(ActionContext context, String serviceName, String functionName, List parameters) throws Throwable 
   {      
-    String serviceClass = serviceName;
-    assertAccess(serviceClass);
-      Class aClass = Class.forName(serviceClass);
+    assertAccess(serviceName);
+      Class aClass = Class.forName(serviceName);
       
       Object service = null;
 
@@ -71,7 +70,7 @@ public class JavaBeanAdapter extends JavaAdapter
 			
 			while(iter.hasNext())
       {
-      	Object cachedServiceKey = (String) iter.next();
+      	Object cachedServiceKey = iter.next();
         if(cachedServiceKey.equals(currentKey))
         {
           supports = true;

@@ -25,9 +25,7 @@ public class ArrayDecoder extends ActionScriptDecoder
             size = ((Collection)encodedObject).size();
         }
         
-		Object decodedArray = Array.newInstance(arrayElementClass, size);
-        
-        return decodedArray;
+		return Array.newInstance(arrayElementClass, size);
     }
     
     public Object decodeObject(Object shell, Object encodedObject, Class desiredClass, ReferenceTranslation knownObjects)

@@ -46,11 +46,10 @@ public class JavaAdapter extends ServiceAdapter
 								 List parameters)
 		throws Throwable
 	{
-		String serviceClass = serviceName;
-		this.assertAccess(serviceClass);
+		this.assertAccess(serviceName);
 		try
 		{
-			Class aClass = ClassUtil.createClass(serviceClass);
+			Class aClass = ClassUtil.createClass(serviceName);
 			Object pojo = ClassUtil.createInstance(aClass);
 			Method method = getMethod(parameters, serviceName, functionName, aClass);
 			return this.testPageable(context, method.invoke(pojo, parameters.toArray()));
@@ -183,7 +182,7 @@ public class JavaAdapter extends ServiceAdapter
 		Class[] functionParamTypes = (Class[]) paramTypeList.toArray(new Class[0]);
 		StringBuffer methodKeyBuffer = new StringBuffer(serviceName);
 		methodKeyBuffer.append(functionName);
-		methodKeyBuffer.append((Object) paramKey);
+		methodKeyBuffer.append(paramKey);
 		String methodKey = methodKeyBuffer.toString();
 
 		if (!methodCache.containsKey(methodKey))
@@ -357,7 +356,7 @@ public class JavaAdapter extends ServiceAdapter
 		else if (bestMatch.paramTypeConversionFailure != null) // a method matched but an argument failed to convert
 		{
 			String message = "Error occurred while attempting to convert an input arguments type.";
-			GatewayException ex = new GatewayException(message.toString());
+			GatewayException ex = new GatewayException(message);
 			ex.setCode("Server.Processing");
 			ex.setRootCause(bestMatch.paramTypeConversionFailure);
 			throw ex;
