@@ -34,7 +34,7 @@ import org.w3c.dom.NodeList;
  */
 public class DataOutput implements DataConstants {
 	// two zero bytes followed by the object end marker
-	private static final byte[] OBJECT_END_MARKER = { 0, 0, 9 };
+	private static final byte[] OBJECT_END_MARKER = { 0, 0, OBJECT_END_TYPE };
 
 	public boolean lowerCaseObjectKeys = true;
 	private String serializationMethod = "Classic";
@@ -140,7 +140,7 @@ public class DataOutput implements DataConstants {
 					if (isDebug) {
 						debugBuffer.write("UNSUPPORTED");
 					}
-					out.writeByte(13); // unsupported marker
+					out.writeByte(UNSUPPORTED_TYPE);
 				}
 			}
 		} else {
@@ -170,7 +170,7 @@ public class DataOutput implements DataConstants {
 		if (isDebug) {
 			debugBuffer.write(value);
 		}
-		out.write(0); // number marker
+		out.write(NUMBER_TYPE);
 		out.writeDouble(value);
 	}
 
@@ -179,7 +179,7 @@ public class DataOutput implements DataConstants {
 		if (isDebug) {
 			debugBuffer.write(value);
 		}
-		out.write(1); // boolean marker
+		out.write(BOOLEAN_TYPE);
 		out.writeBoolean(value);
 	}
 
@@ -187,7 +187,7 @@ public class DataOutput implements DataConstants {
 		if (isDebug) {
 			debugBuffer.write(date);
 		}
-		out.write(11); // date marker
+		out.write(DATE_TYPE);
 		out.writeDouble(date.getTime());
 
 		// Write the time zone offset
@@ -200,7 +200,7 @@ public class DataOutput implements DataConstants {
 		if (isDebug) {
 			debugBuffer.writeNull();
 		}
-		out.write(5); // null marker
+		out.write(NULL_TYPE);
 	}
 
 	/**
@@ -234,8 +234,8 @@ public class DataOutput implements DataConstants {
 		// type marker plus a 2 or 4 byte length
 		byte[] bytes = new byte[utflen + (utflen <= 65535 ? 3 : 5)];
 
-		bytes[count++] = (utflen <= 65535) ? (byte) 2
-				: (byte) 12;
+		bytes[count++] = (utflen <= 65535) ? (byte) STRING_TYPE
+				: (byte) LONG_STRING_TYPE;
 		if (utflen > 65535) {
 			bytes[count++] = (byte) ((utflen >>> 24) & 0xFF);
 			bytes[count++] = (byte) ((utflen >>> 16) & 0xFF);
@@ -290,9 +290,9 @@ public class DataOutput implements DataConstants {
 
 			// write out class name, if any
 			if (obj.getType() == null) {
-				out.write(3); // object marker
+				out.write(OBJECT_TYPE);
 			} else {
-				out.write(16); // typed object marker
+				out.write(TYPED_OBJECT_TYPE);
 				out.writeUTF(obj.getType());
 			}
 
@@ -314,7 +314,7 @@ public class DataOutput implements DataConstants {
 				debugBuffer.endObject();
 			}
 		} else {
-			out.write(5);
+			out.write(NULL_TYPE);
 		}
 	}
 
@@ -324,10 +324,10 @@ public class DataOutput implements DataConstants {
 	public void writeASXMLObject(ASXMLString obj) throws IOException {
 		if (obj != null) {
 			// XML takes no reference number, as in writeDocument
-			out.write(15); // xml marker
+			out.write(XML_TYPE);
 			writeLongUTF(obj.getValue());
 		} else {
-			out.write(5);
+			out.write(NULL_TYPE);
 		}
 	}
 
@@ -336,7 +336,7 @@ public class DataOutput implements DataConstants {
 	 */
 	public void writeDocument(Document doc) throws IOException {
 		if (doc != null) {
-			out.write(15); // xml marker
+			out.write(XML_TYPE);
 			String rawXML = "";
 			Node n = doc.getDocumentElement();
 			if (n != null) {
@@ -344,7 +344,7 @@ public class DataOutput implements DataConstants {
 			}
 			writeLongUTF(rawXML);
 		} else {
-			out.write(5);
+			out.write(NULL_TYPE);
 		}
 	}
 
@@ -417,7 +417,7 @@ public class DataOutput implements DataConstants {
 			if (isDebug) {
 				debugBuffer.startECMAArray(_serializedObjectCount - 1);
 			}
-			out.write(8); // ECMA array marker
+			out.write(ECMA_ARRAY_TYPE);
 			// the array count is always written as 0
 			out.writeInt(0);
 
@@ -439,7 +439,7 @@ public class DataOutput implements DataConstants {
 				debugBuffer.endArray();
 			}
 		} else {
-			out.write(5); //null object
+			out.write(NULL_TYPE);
 		}
 	}
 
@@ -458,7 +458,7 @@ public class DataOutput implements DataConstants {
 			if (isDebug) {
 				debugBuffer.startObject(null, (_serializedObjectCount - 1));
 			}
-			out.write(3); // object marker
+			out.write(OBJECT_TYPE);
 
 			// write out map attributes
 			for (Iterator it = obj.keySet().iterator(); it.hasNext();) {
@@ -478,7 +478,7 @@ public class DataOutput implements DataConstants {
 				debugBuffer.endObject();
 			}
 		} else {
-			out.write(5); //null object
+			out.write(NULL_TYPE);
 		}
 	}
 
@@ -497,7 +497,7 @@ public class DataOutput implements DataConstants {
 			if (isDebug) {
 				debugBuffer.startObject(null, (_serializedObjectCount - 1));
 			}
-			out.write(3); // object marker
+			out.write(OBJECT_TYPE);
 
 			// write out object attributes
 			Enumeration keys = obj.keys();
@@ -526,7 +526,7 @@ public class DataOutput implements DataConstants {
 				debugBuffer.endObject();
 			}
 		} else {
-			out.write(5); //null object
+			out.write(NULL_TYPE);
 		}
 	}
 
@@ -546,7 +546,7 @@ public class DataOutput implements DataConstants {
 				debugBuffer.startArray(_serializedObjectCount - 1);
 			}
 
-			out.write(10); // strict array marker
+			out.write(STRICT_ARRAY_TYPE);
 			out.writeInt(size);
 			for (int i = startIndex; i < startIndex + size; ++i) {
 				if (isDebug) {
@@ -559,7 +559,7 @@ public class DataOutput implements DataConstants {
 				debugBuffer.endArray();
 			}
 		} else {
-			out.write(5); //null object
+			out.write(NULL_TYPE);
 		}
 	}
 
@@ -583,7 +583,7 @@ public class DataOutput implements DataConstants {
 				debugBuffer.startArray(_serializedObjectCount - 1);
 			}
 			try {
-				out.write(10); // strict array marker
+				out.write(STRICT_ARRAY_TYPE);
 				out.writeInt(obj.size());
 				int index = 0;
 				for (Iterator it = obj.iterator(); it.hasNext();) {
@@ -657,7 +657,7 @@ public class DataOutput implements DataConstants {
 
 		Class compType = obj.getClass().getComponentType();
 		if (compType.equals(Boolean.TYPE)) {
-			out.write(10); // strict array marker
+			out.write(STRICT_ARRAY_TYPE);
 			boolean[] arr = (boolean[]) obj;
 
 			out.writeInt(arr.length);
@@ -680,7 +680,7 @@ public class DataOutput implements DataConstants {
 			char[] arr = (char[]) obj;
 			writeString(new String(arr));
 		} else {
-			out.write(10); // strict array marker
+			out.write(STRICT_ARRAY_TYPE);
 			int length = Array.getLength(obj);
 
 			out.writeInt(length);
@@ -721,7 +721,7 @@ public class DataOutput implements DataConstants {
 		if (ref != null) {
 			try {
 				int refNum = ((Integer) ref).intValue();
-				out.write(7); // reference marker
+				out.write(REFERENCE_TYPE);
 				out.writeShort(refNum);
 				if (isDebug) {
 					debugBuffer.writeRef(refNum);
