@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * The jobs of the gateway, each through GatewayServlet in the embedded container.
+ * What the gateway does for its clients, each through GatewayServlet in the embedded container.
  */
 public class GatewayServletTest extends GatewayTestCase
 {

@@ -60,7 +60,7 @@ public class DataInputOutputTest
 		out.writeMapAsECMAArray(map);
 		out.writeObject(new Object[] { "ab".toCharArray(), new ASXMLString("<x/>"), list, list });
 		out.writeObject(doc);
-		bytes.write(6); // undefined
+		bytes.write(DataConstants.UNDEFINED_TYPE);
 
 		DataInput in = input();
 		AMFTrace read = new AMFTrace();
