@@ -25,7 +25,7 @@ public class ArrayDecoder extends ActionScriptDecoder
             size = ((Collection)encodedObject).size();
         }
         
-		return Array.newInstance(arrayElementClass, size);
+        return Array.newInstance(arrayElementClass, size);
     }
     
     public Object decodeObject(Object shell, Object encodedObject, Class desiredClass, ReferenceTranslation knownObjects)
